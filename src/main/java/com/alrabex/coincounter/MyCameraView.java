@@ -1,0 +1,106 @@
+package com.alrabex.coincounter;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.util.AttributeSet;
+import android.util.Log;
+
+import java.util.List;
+
+/**
+ * Camera view that opens the first back-facing camera and exposes parameter access and torch
+ * control.
+ */
+public class MyCameraView extends org.opencv.android.f {
+
+    private static boolean torchOn = false;
+    private Context context;
+
+    public MyCameraView(Context paramContext, AttributeSet paramAttributeSet) {
+        super(paramContext, paramAttributeSet);
+
+        // Stays -1 when no back-facing camera exists; getCameraIndex returns the same value.
+        int cameraId = -1;
+        int numberOfCameras = Camera.getNumberOfCameras();
+        for (int i = 0; i < numberOfCameras; i++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(i, info);
+
+            if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
+            {
+                Log.d("ss","Camera found");
+                cameraId = i;
+                break;
+            }
+        }
+        g = cameraId;
+
+        context = paramContext;
+
+    }
+    public void releaseCamera() { f(); }
+
+    public Camera getCamera(){
+        return this.k;
+    }
+
+    public int getCameraIndex(){
+        return this.g;
+    }
+
+    public String getEffect() {
+        return this.k.getParameters().getColorEffect();
+    }
+
+    public List<String> getEffectList() {
+        return this.k.getParameters().getSupportedColorEffects();
+    }
+
+    public Camera.Size getResolution() {
+        return this.k.getParameters().getPreviewSize();
+    }
+
+    public List<Camera.Size> getResolutionList() {
+        return this.k.getParameters().getSupportedPreviewSizes();
+    }
+
+    public void setEffect(String paramString) {
+        Camera.Parameters localParameters = this.k.getParameters();
+        localParameters.setColorEffect(paramString);
+        this.k.setParameters(localParameters);
+    }
+
+    public void setResolution(Camera.Size paramSize) {
+        f();
+        this.c = paramSize.height;
+        this.d = paramSize.width;
+        a(getWidth(), getHeight());
+    }
+
+    /**
+     * Does nothing when no camera is open or it has no parameters; the preview is restarted after
+     * each parameter change.
+     */
+    public void setupCameraFlashLight(boolean bolFlashMode) {
+        Camera camera = this.k;
+        if (camera != null){
+            Camera.Parameters parameters = camera.getParameters();
+            if(parameters != null) {
+                if(bolFlashMode == false) {
+                    torchOn = false;
+                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                    camera.setParameters(parameters);
+                    camera.startPreview();
+                } else {
+                    torchOn = true;
+                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                    camera.setParameters(parameters);
+                    camera.startPreview();
+                }
+            }
+        }
+    }
+
+    public void setupCameraOrientation(int iRotationValue) {
+    }
+}
