@@ -17,7 +17,7 @@ import android.widget.Toast;
  * Cards for the coins of the current CurrencyCoins instance. The list is empty while no instance
  * exists.
  */
-public class CoinAdapter extends RecyclerView.a {
+public class CoinAdapter extends RecyclerView.Adapter {
     private final Context context;
 
     private OnCountsChangedListener countListener;
@@ -27,7 +27,7 @@ public class CoinAdapter extends RecyclerView.a {
     /**
      * Icon id -1 marks the plus row and -2 the minus row; any other id is a real coin icon.
      */
-    public static class CoinViewHolder extends RecyclerView.u {
+    public static class CoinViewHolder extends RecyclerView.ViewHolder {
         private ImageView iconView;
         private EditText countEditText;
         private TextView totalView;
@@ -215,23 +215,23 @@ public class CoinAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return CurrencyCoins.getInstance() != null ? CurrencyCoins.getInstance().getCoins().size() : 0;
     }
 
     @Override
-    public RecyclerView.u a(ViewGroup parent, int viewType) {
-        RecyclerView.u holder = createCoinViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder = createCoinViewHolder(parent, viewType);
         return holder;
     }
 
     @Override
-    public void a(RecyclerView.u holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindCoinViewHolder((CoinAdapter.CoinViewHolder) holder, position);
     }
 
     public void bindCoinViewHolder(CoinAdapter.CoinViewHolder holder, int position) {
-        // Assumes a CurrencyCoins instance exists, which holds whenever a() reported rows.
+        // Assumes a CurrencyCoins instance exists, which holds whenever getItemCount() reported rows.
         Coin coin = (Coin) CurrencyCoins.getInstance().getCoins().get(position);
         holder.bind(context, coin, position);
     }

@@ -13,10 +13,10 @@ import java.lang.ref.WeakReference;
  * Lists the single count entries of one coin. Adding and removing keep the data, the row
  * notifications and the total text in step.
  */
-public class CountAdapter extends RecyclerView.a {
+public class CountAdapter extends RecyclerView.Adapter {
 
 
-    public static class CountViewHolder extends RecyclerView.u {
+    public static class CountViewHolder extends RecyclerView.ViewHolder {
         private ImageView removeView;
         private TextView valueView;
         private Double value;
@@ -41,26 +41,26 @@ public class CountAdapter extends RecyclerView.a {
                 @Override
                 public void onClick(View v) {
                     if( adapterRef != null && adapterRef.get() != null) {
-                        // The index comes from d() at click time, not from the value stored at
+                        // The index comes from getAdapterPosition() at click time, not from the value stored at
                         // bind.
-                        adapterRef.get().removeCount(d());
+                        adapterRef.get().removeCount(getAdapterPosition());
                     }
                 }
             });
         }
     }
 
-    WeakReference<RecyclerView.h> recyclerViewRef;
+    WeakReference<RecyclerView.LayoutManager> recyclerViewRef;
     WeakReference<TextView> totalViewRef;
     Coin coin;
 
     public void addCount(double count) {
         // New entries go to the end, so their index is size - 1.
         coin.getCountArray().add(count);
-        d(coin.getCountArray().size() - 1);
+        notifyItemInserted(coin.getCountArray().size() - 1);
 
         if( recyclerViewRef != null && recyclerViewRef.get() != null) {
-            recyclerViewRef.get().d(coin.getCountArray().size() - 1);
+            recyclerViewRef.get().scrollToPosition(coin.getCountArray().size() - 1);
         }
         if( totalViewRef != null && totalViewRef.get() != null) {
             // The total text is the sum truncated to an int.
@@ -68,7 +68,7 @@ public class CountAdapter extends RecyclerView.a {
         }
     }
 
-    public CountAdapter(Coin coin, TextView total, RecyclerView.h recycler) {
+    public CountAdapter(Coin coin, TextView total, RecyclerView.LayoutManager recycler) {
         this.coin = coin;
         totalViewRef = new WeakReference<>(total);
         recyclerViewRef = new WeakReference<>(recycler);
@@ -77,17 +77,17 @@ public class CountAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return coin.getCountArray().size();
     }
 
     @Override
-    public RecyclerView.u a(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createCountViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.u holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindCountViewHolder((CountAdapter.CountViewHolder) holder, position);
     }
 
@@ -109,7 +109,7 @@ public class CountAdapter extends RecyclerView.a {
         // The entry is removed from the data before rows are notified, so the list never shows a
         // stale row.
         coin.getCountArray().remove(itemIndex);
-        e(itemIndex);
+        notifyItemRemoved(itemIndex);
         if( totalViewRef != null && totalViewRef.get() != null) {
             totalViewRef.get().setText(String.format("%d",(int)coin.getQuantitySum()));
         }

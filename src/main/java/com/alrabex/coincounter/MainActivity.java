@@ -33,7 +33,7 @@ import com.google.android.gms.ads.AdView;
 
 import java.util.Vector;
 
-import org.opencv.android.h;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
@@ -41,7 +41,7 @@ import org.opencv.imgproc.Imgproc;
  * Camera screen that counts coins in live frames while recording and adds confirmed counts to the
  * log for the coin picked by the caller.
  */
-public class MainActivity extends android.support.v7.a.d implements SensorEventListener, org.opencv.android.c.c_2 {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements SensorEventListener, org.opencv.android.CameraBridgeViewBase.CvCameraViewListener2 {
 
     //UI variables
     private MyCameraView cameraView;
@@ -128,11 +128,11 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
      */
     private void startCamera() {
         cameraView = (MyCameraView) findViewById(R.id.HelloOpenCvView);
-        cameraView.a(1);
+        cameraView.SetCaptureFormat(1);
         cameraView.setVisibility(View.VISIBLE);
-        cameraView.e();
+        cameraView.disableFpsMeter();
         cameraView.setUserRotation(getDisplayRotation(this));
-        cameraView.b();
+        cameraView.enableView();
     }
 
     private void updateFlashIcon(){
@@ -143,9 +143,9 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
         }
     }
 
-    private org.opencv.android.b mLoaderCallback = new org.opencv.android.b(this) {
+    private org.opencv.android.BaseLoaderCallback mLoaderCallback = new org.opencv.android.BaseLoaderCallback(this) {
         @Override
-        public void a(int status) {
+        public void onManagerConnected(int status) {
             switch (status) {
                 // library loaded successfully
                 case 0:
@@ -160,7 +160,7 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
                     }
                     break;
                 default:
-                    super.a(status);
+                    super.onManagerConnected(status);
                     break;
             }
         }
@@ -218,8 +218,8 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
      * Frames are processed only while recording; otherwise they pass through unchanged.
      */
     @Override
-    public Mat a(org.opencv.android.c.a inputFrame) {
-        return recording ? (processedFrame = processFrame(inputFrame.a())) : inputFrame.a();
+    public Mat onCameraFrame(org.opencv.android.CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
+        return recording ? (processedFrame = processFrame(inputFrame.rgba())) : inputFrame.rgba();
     }
 
     public Mat processFrame(Mat mat) {
@@ -227,27 +227,27 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
         Log.e(PhotoScanner.class.toString(), "media: " + estimatedRadius);
         // A single-channel frame is used directly as the gray image; other frames are converted
         // into a buffer kept across calls.
-        if (mat.a() == 1) {
+        if (mat.channels() == 1) {
             grayMat = mat;
         } else {
             if(grayMat == null) {
-                grayMat = new Mat(mat.l(),mat.k(), org.opencv.core.a.a);
+                grayMat = new Mat(mat.rows(),mat.cols(), org.opencv.core.CvType.CV_8UC1);
             }
             // conversion code to gray depends on the number of channels
-            int conv = mat.a() == 3 ? 6
-                    : mat.a() == 4 ? 10 : 1;
-            Imgproc.a(mat, grayMat, conv);
+            int conv = mat.channels() == 3 ? 6
+                    : mat.channels() == 4 ? 10 : 1;
+            Imgproc.cvtColor(mat, grayMat, conv);
         }
         switch (filterMode) {
             case 0:
                 // Do Gaussian Blur
-                Imgproc.a(grayMat, grayMat, new org.opencv.core.d(9, 9), 2, 2);
+                Imgproc.GaussianBlur(grayMat, grayMat, new org.opencv.core.Size(9, 9), 2, 2);
                 break;
             case 1:
-                Imgproc.a(grayMat, grayMat, new org.opencv.core.d(11, 11), 4, 4);
+                Imgproc.GaussianBlur(grayMat, grayMat, new org.opencv.core.Size(11, 11), 4, 4);
                 break;
             case 2:
-                Imgproc.a(grayMat, grayMat, 123, 255,
+                Imgproc.threshold(grayMat, grayMat, 123, 255,
                         0);
                 break;
         }
@@ -259,12 +259,12 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
         final int minRadius = (int)(estimatedRadius*0.6);
         final int maxRadius = (int)(estimatedRadius*1.9);
 
-        Mat circles = new Mat(mat.l(),mat.k(),org.opencv.core.a.a);
+        Mat circles = new Mat(mat.rows(),mat.cols(),org.opencv.core.CvType.CV_8UC1);
 
         /// Apply the Hough Transform to find the circles
-        Imgproc.a(grayMat, circles, 3,1.2,radius,50,60, minRadius, maxRadius);
+        Imgproc.HoughCircles(grayMat, circles, 3,1.2,radius,50,60, minRadius, maxRadius);
         /// Draw the circles detected
-        int nrOfCircles = circles.i() == 0 ? 0 : circles.c();
+        int nrOfCircles = circles.rows() == 0 ? 0 : circles.cols();
         // With no circles the expected size shrinks by 5 each frame, so smaller coins are
         // eventually tried.
         if (nrOfCircles == 0){
@@ -277,7 +277,7 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
         Vector<Vector3> actualCircles = new Vector<Vector3>();
         Vector<Vector3> foundCircles = new Vector<Vector3>();
         for( int i = 0; i < nrOfCircles; i++ ) {
-            double[] d = circles.a(0, i);
+            double[] d = circles.get(0, i);
 
             int x = (int)d[0];
             int y = (int)d[1];
@@ -286,7 +286,7 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
             vec.xPos = d[2];
             vec.yPos = x;
             vec.zPos = y;
-            org.opencv.core.b center = new org.opencv.core.b(x, y);
+            org.opencv.core.Point center = new org.opencv.core.Point(x, y);
             int radius2 = (int)(d[2]);
             double ctrr = d[2];
             boolean notIntersects = true;
@@ -327,7 +327,7 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
             }
             // Circles skipped above never reach this line, so the drawn overlay matches the
             // reported count.
-            Imgproc.a(mat, center, radius2, new org.opencv.core.c(0, 255, 0), 5);
+            Imgproc.circle(mat, center, radius2, new org.opencv.core.Scalar(0, 255, 0), 5);
         }
         // The count goes through the handler rather than touching views from this method.
         messageHandler.sendMessage(Message.obtain(messageHandler, 1, new Integer(foundCircles.size())));
@@ -337,7 +337,7 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
     }
 
     @Override
-    public void a(int pWidth, int pHeight) {
+    public void onCameraViewStarted(int pWidth, int pHeight) {
 
     }
 
@@ -383,7 +383,7 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
                 cameraView.releaseCamera();
             }
         }.start();
-        if (adView != null){adView.c();}
+        if (adView != null){adView.destroy();}
         Intent intent=new Intent();
         Coin coin = CurrencyCoins.getInstance().getCoins().get(coinPosition);
         // The caller gets the coin position back and showTips, which is false once the recording
@@ -395,7 +395,7 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
     }
 
     @Override
-    public void m() {
+    public void onCameraViewStopped() {
 
     }
 
@@ -486,7 +486,7 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
                 logAdapter.addCount(pendingCoins);
                 pendingCoins = 0;
                 countText.setVisibility(View.GONE);
-                cameraView.b();
+                cameraView.enableView();
             }
         });
 
@@ -504,7 +504,7 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
                 // Discards the pending count without logging it.
                 pendingCoins = 0;
                 countText.setVisibility(View.GONE);
-                cameraView.b();
+                cameraView.enableView();
                 findViewById(R.id.clear_button).setVisibility(View.INVISIBLE);
                 findViewById(R.id.add_button).setVisibility(View.INVISIBLE);
             }
@@ -525,7 +525,7 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
                     recording = true;
                     estimatedRadius = 100;
                     progressBar.setVisibility(View.VISIBLE);
-                    cameraView.b();
+                    cameraView.enableView();
                     processing = true;
                     if (flashOn){
                         cameraView.setupCameraFlashLight(true);
@@ -541,8 +541,8 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
                     // Stopping: the listener is detached first so no further frames update the
                     // count.
                     recording = false;
-                    cameraView.setCvCameraViewListener((org.opencv.android.c.c_2)null);
-                    cameraView.c();
+                    cameraView.setCvCameraViewListener((org.opencv.android.CameraBridgeViewBase.CvCameraViewListener2)null);
+                    cameraView.disableView();
                     if (pendingCoins == 0){countText.setVisibility(View.GONE);}
                     okButton.setVisibility(View.VISIBLE);
                     // The progress bar and buttons are restored only after this thread finishes,
@@ -550,7 +550,7 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
                     new Thread(){
                         @Override
                         public void run() {
-                            cameraView.c();
+                            cameraView.disableView();
                             messageHandler.sendEmptyMessage(2);
                         }
                     }.start();
@@ -563,16 +563,16 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
         recordButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                new android.support.v7.a.c.a(MainActivity.this)
-                        .a(R.string.use_change)
-                        .b(R.string.use_change_text)
-                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(MainActivity.this)
+                        .setTitle(R.string.use_change)
+                        .setMessage(R.string.use_change_text)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
                         })
-                        .c();
+                        .show();
                 // Returning true consumes the long press so the record click does not also fire.
                 return true;
             }
@@ -586,7 +586,7 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
         // The third argument reverses the layout, so the newest log entries are shown at the
         // bottom.
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true);
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
         logAdapter = new CountAdapter(CurrencyCoins.getInstance().getCoins().get(coinPosition), totalCountText, layoutManager);
 
         logView = (RecyclerView) findViewById(R.id.detection_log);
@@ -597,7 +597,7 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
         // OpenCV is loaded here only when tips are on, and the camera starts from the loader
         // callback; otherwise it starts at once.
         if (showTips){
-            if (!h.a("3.0.0", this, mLoaderCallback)) {
+            if (!OpenCVLoader.initAsync("3.0.0", this, mLoaderCallback)) {
                 Log.e(PhotoScanner.class.toString(), "Cannot connect to OpenCV Manager");
             }
         } else {
@@ -618,8 +618,8 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
         // cameraView is null until startCamera has run, which may not happen while OpenCV is still
         // loading.
         if (cameraView != null)
-            cameraView.c();
-        if (adView != null){adView.c();}
+            cameraView.disableView();
+        if (adView != null){adView.destroy();}
     }
 
     @Override
@@ -639,8 +639,8 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
         super.onPause();
         resumed = false;
         if (cameraView != null)
-            cameraView.c();
-        if (adView != null){adView.b();}
+            cameraView.disableView();
+        if (adView != null){adView.pause();}
         // Stops rotation polling while paused; it is registered again in onResume.
         sensorManager.unregisterListener(this);
 
@@ -660,7 +660,7 @@ public class MainActivity extends android.support.v7.a.d implements SensorEventL
 
         resumed = true;
 
-        if (adView != null){adView.a();}
+        if (adView != null){adView.resume();}
         // The accelerometer is used only as a trigger to re-read the display rotation.
         sensorManager.registerListener(this, orientationSensor, SensorManager.SENSOR_DELAY_NORMAL);
     }

@@ -11,7 +11,7 @@ import java.util.List;
  * Camera view that opens the first back-facing camera and exposes parameter access and torch
  * control.
  */
-public class MyCameraView extends org.opencv.android.f {
+public class MyCameraView extends org.opencv.android.JavaCameraView {
 
     private static boolean torchOn = false;
     private Context context;
@@ -33,48 +33,48 @@ public class MyCameraView extends org.opencv.android.f {
                 break;
             }
         }
-        g = cameraId;
+        mCameraIndex = cameraId;
 
         context = paramContext;
 
     }
-    public void releaseCamera() { f(); }
+    public void releaseCamera() { disconnectCamera(); }
 
     public Camera getCamera(){
-        return this.k;
+        return this.mCamera;
     }
 
     public int getCameraIndex(){
-        return this.g;
+        return this.mCameraIndex;
     }
 
     public String getEffect() {
-        return this.k.getParameters().getColorEffect();
+        return this.mCamera.getParameters().getColorEffect();
     }
 
     public List<String> getEffectList() {
-        return this.k.getParameters().getSupportedColorEffects();
+        return this.mCamera.getParameters().getSupportedColorEffects();
     }
 
     public Camera.Size getResolution() {
-        return this.k.getParameters().getPreviewSize();
+        return this.mCamera.getParameters().getPreviewSize();
     }
 
     public List<Camera.Size> getResolutionList() {
-        return this.k.getParameters().getSupportedPreviewSizes();
+        return this.mCamera.getParameters().getSupportedPreviewSizes();
     }
 
     public void setEffect(String paramString) {
-        Camera.Parameters localParameters = this.k.getParameters();
+        Camera.Parameters localParameters = this.mCamera.getParameters();
         localParameters.setColorEffect(paramString);
-        this.k.setParameters(localParameters);
+        this.mCamera.setParameters(localParameters);
     }
 
     public void setResolution(Camera.Size paramSize) {
-        f();
-        this.c = paramSize.height;
-        this.d = paramSize.width;
-        a(getWidth(), getHeight());
+        disconnectCamera();
+        this.mMaxHeight = paramSize.height;
+        this.mMaxWidth = paramSize.width;
+        connectCamera(getWidth(), getHeight());
     }
 
     /**
@@ -82,7 +82,7 @@ public class MyCameraView extends org.opencv.android.f {
      * each parameter change.
      */
     public void setupCameraFlashLight(boolean bolFlashMode) {
-        Camera camera = this.k;
+        Camera camera = this.mCamera;
         if (camera != null){
             Camera.Parameters parameters = camera.getParameters();
             if(parameters != null) {

@@ -38,14 +38,14 @@ import org.opencv.imgproc.Imgproc;
  * either a full-size camera capture, a camera thumbnail, a saved temp file or a bundled drawable.
  * Kept circles are grouped by whole-number radius and drawn back onto the shown image.
  */
-public class PhotoScanner extends android.support.v7.a.d {
+public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
 
     ImageView imageView;
     String photoPath;
     Button testButton;
     Button takePhotoButton;
     TextView resultText;
-    private com.google.android.gms.common.api.c client;
+    private com.google.android.gms.common.api.GoogleApiClient client;
     private BaseLoaderCallback openCVCallback = new BaseLoaderCallback(this) {
         @Override
         public void onManagerConnected(int status) {
@@ -153,14 +153,14 @@ public class PhotoScanner extends android.support.v7.a.d {
             inputBitmap = Bitmap.createBitmap(inputBitmap , 0, 0, inputBitmap.getWidth(), inputBitmap.getHeight(), matrix, true);
             scaled = true;
         }
-        Mat inputMat = new Mat(inputBitmap.getWidth(), inputBitmap.getHeight(), org.opencv.core.a.a);
+        Mat inputMat = new Mat(inputBitmap.getWidth(), inputBitmap.getHeight(), org.opencv.core.CvType.CV_8UC1);
         Utils.bitmapToMat(inputBitmap, inputMat);
 
-        Mat processedMat = new Mat(inputBitmap.getWidth(), inputBitmap.getHeight(), org.opencv.core.a.a);
+        Mat processedMat = new Mat(inputBitmap.getWidth(), inputBitmap.getHeight(), org.opencv.core.CvType.CV_8UC1);
         Utils.bitmapToMat(inputBitmap, inputMat);
 
-        Imgproc.a(inputMat, processedMat, inputMat.a()==3 ? 6 : inputMat.a()==4 ? 10 : 1);
-        Imgproc.a(processedMat, processedMat, new Size(9, 9), 2, 2);
+        Imgproc.cvtColor(inputMat, processedMat, inputMat.channels()==3 ? 6 : inputMat.channels()==4 ? 10 : 1);
+        Imgproc.GaussianBlur(processedMat, processedMat, new Size(9, 9), 2, 2);
 
         // Passed as HoughCircles' minimum distance between centres: averageRadius 40 gives 20, and
         // the first run uses 25.
@@ -172,13 +172,13 @@ public class PhotoScanner extends android.support.v7.a.d {
         int maxRadius = (int) (averageRadius * 2);
 
 
-        Mat circleMat = new Mat(inputBitmap.getWidth(), inputBitmap.getHeight(), org.opencv.core.a.a);
+        Mat circleMat = new Mat(inputBitmap.getWidth(), inputBitmap.getHeight(), org.opencv.core.CvType.CV_8UC1);
 
         // dp 1.2 sets accumulator resolution; 50 is the upper Canny threshold and 60 the
         // accumulator vote threshold.
-        Imgproc.HoughCircles(processedMat, circleMat, Imgproc.CV_HOUGH_GRADIENT, 1.2, accumulatorThreshold, 50, 60, minRadius, maxRadius);
+        Imgproc.HoughCircles(processedMat, circleMat, Imgproc.HOUGH_GRADIENT, 1.2, accumulatorThreshold, 50, 60, minRadius, maxRadius);
 
-        int circleCount = circleMat.i() == 0 ? 0 : circleMat.c();
+        int circleCount = circleMat.rows() == 0 ? 0 : circleMat.cols();
 
         resultText.setText("Encontrados " + circleCount + " circulos\n");
         for (int i=0; i<circleCount; i++) {
@@ -335,7 +335,7 @@ public class PhotoScanner extends android.support.v7.a.d {
             }
         });
 
-        client = new com.google.android.gms.common.api.c.a(this).a(com.google.android.gms.a.b.a_4).b();
+        client = new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addApi(com.google.android.gms.appindexing.AppIndex.API).build();
     }
 
 
@@ -369,27 +369,27 @@ public class PhotoScanner extends android.support.v7.a.d {
     @Override
     public void onStart() {
         super.onStart();
-        client.c();
-        com.google.android.gms.a.a viewAction = com.google.android.gms.a.a.a(
+        client.connect();
+        com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction(
                 "http://schema.org/ViewAction",
                 "PhotoScanner Page",
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://com.example.coincounter/http/host/path")
         );
-        com.google.android.gms.a.b.c.a(client, viewAction);
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.start(client, viewAction);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        com.google.android.gms.a.a viewAction = com.google.android.gms.a.a.a(
+        com.google.android.gms.appindexing.Action viewAction = com.google.android.gms.appindexing.Action.newAction(
                 "http://schema.org/ViewAction",
                 "PhotoScanner Page",
                 Uri.parse("http://host/path"),
                 Uri.parse("android-app://com.example.coincounter/http/host/path")
         );
-        com.google.android.gms.a.b.c.b(client, viewAction);
-        client.d();
+        com.google.android.gms.appindexing.AppIndex.AppIndexApi.end(client, viewAction);
+        client.disconnect();
     }
 }

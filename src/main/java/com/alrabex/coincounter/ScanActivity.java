@@ -41,7 +41,7 @@ import org.opencv.imgproc.Imgproc;
  * Live back-camera preview on a SurfaceView. It captures a still picture and marks coin circles
  * found by Hough detection, with a pager to pick a coin.
  */
-public class ScanActivity extends android.support.v7.a.d implements SurfaceHolder.Callback {
+public class ScanActivity extends android.support.v7.app.AppCompatActivity implements SurfaceHolder.Callback {
 
 
 
@@ -62,7 +62,7 @@ public class ScanActivity extends android.support.v7.a.d implements SurfaceHolde
     boolean photoTaken = false;
     /**
      * The left button keeps this at 0 or above. The right button stops it one below
-     * coinAdapter.a().
+     * coinAdapter.getItemCount().
      */
     int selectedCoin = 0;
 
@@ -121,7 +121,7 @@ public class ScanActivity extends android.support.v7.a.d implements SurfaceHolde
         };
 
 
-        coinPager.a(selectedCoin);
+        coinPager.scrollToPosition(selectedCoin);
 
 
         findViewById(R.id.coin_selector_left_button).setOnClickListener(new View.OnClickListener() {
@@ -129,16 +129,16 @@ public class ScanActivity extends android.support.v7.a.d implements SurfaceHolde
             public void onClick(View view) {
                 if (selectedCoin > 0) {
                     --selectedCoin;
-                    coinPager.b(selectedCoin);
+                    coinPager.smoothScrollToPosition(selectedCoin);
                 }
             }
         });
         findViewById(R.id.coin_selector_right_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (selectedCoin < coinAdapter.a() - 1) {
+                if (selectedCoin < coinAdapter.getItemCount() - 1) {
                     ++selectedCoin;
-                    coinPager.b(selectedCoin);
+                    coinPager.smoothScrollToPosition(selectedCoin);
                 }
             }
         });
@@ -333,20 +333,20 @@ public class ScanActivity extends android.support.v7.a.d implements SurfaceHolde
             Log.e(PhotoScanner.class.toString(), "Cannot connect to OpenCV Manager");
         }
 
-        Mat inputMat = new Mat(inputBitmap.getWidth(), inputBitmap.getHeight(), org.opencv.core.a.a);
+        Mat inputMat = new Mat(inputBitmap.getWidth(), inputBitmap.getHeight(), org.opencv.core.CvType.CV_8UC1);
         Log.e(PhotoScanner.class.toString(), "media: " + radiusEstimate);
         Utils.bitmapToMat(inputBitmap, inputMat);
 
-        if (inputMat.a() == 1) { //color is gray!
+        if (inputMat.channels() == 1) { //color is gray!
             processedMat = inputMat;
         } else { //color convert to gray
             if (processedMat == null) {
-                processedMat = new Mat(inputMat.l(), inputMat.k(), org.opencv.core.a.a);
+                processedMat = new Mat(inputMat.rows(), inputMat.cols(), org.opencv.core.CvType.CV_8UC1);
             }
-            int conversionCode = inputMat.a() == 3 ? 6 : inputMat.a() == 4 ? 10 : 1;
-            Imgproc.a(inputMat, processedMat, conversionCode);
+            int conversionCode = inputMat.channels() == 3 ? 6 : inputMat.channels() == 4 ? 10 : 1;
+            Imgproc.cvtColor(inputMat, processedMat, conversionCode);
         }
-        Imgproc.a(processedMat, processedMat, new Size(3, 3), 3, 3);
+        Imgproc.GaussianBlur(processedMat, processedMat, new Size(3, 3), 3, 3);
 
 
 
@@ -356,13 +356,13 @@ public class ScanActivity extends android.support.v7.a.d implements SurfaceHolde
         int maxRadius = (int) (radiusEstimate * 1.5);
 
 
-        Mat circles = new Mat(inputMat.l(), inputMat.k(), org.opencv.core.a.a);
+        Mat circles = new Mat(inputMat.rows(), inputMat.cols(), org.opencv.core.CvType.CV_8UC1);
 
         // Centres at least 10 px apart; 70 is the upper Canny threshold and 72 the vote threshold.
         // Radius bounds 0 and 0 leave the size open.
-        Imgproc.HoughCircles(processedMat, circles, Imgproc.CV_HOUGH_GRADIENT, 1.2, 10, 70,72, 0, 0);
+        Imgproc.HoughCircles(processedMat, circles, Imgproc.HOUGH_GRADIENT, 1.2, 10, 70,72, 0, 0);
 
-        int circleCount = circles.i() == 0 ? 0 : circles.c();
+        int circleCount = circles.rows() == 0 ? 0 : circles.cols();
         Log.e(PhotoScanner.class.toString(), "detected circles: " + circleCount);
 
         // Widens the estimate after a miss, e.g. 25, 40, 55 over three empty runs.
@@ -427,7 +427,7 @@ public class ScanActivity extends android.support.v7.a.d implements SurfaceHolde
             Point dot1 = new Point(x - 5, y - 5);
             Point dot2 = new Point(x + 5, y + 5);
             Scalar blueColor = new Scalar(0, 128, 255);
-            Imgproc.a(processedMat, dot1, dot2, blueColor, -1);
+            Imgproc.rectangle(processedMat, dot1, dot2, blueColor, -1);
         }
         Log.e(PhotoScanner.class.toString(), "coins: "+coins.size());
 

@@ -103,9 +103,9 @@ public class SettingsActivity extends DelegatePreferenceActivity {
 
     // Shows the "up" button in the action bar.
     private void getDelegate() {
-        android.support.v7.a.a ab = getSupportActionBar();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -22,7 +22,7 @@ import java.util.List;
  * Lists four support tiers with their store prices and starts a purchase when a row is tapped. It
  * receives the billing library callbacks itself.
  */
-public class SupportAppActivity extends android.support.v7.a.d implements com.anjlab.android.iab.v3.c.b {
+public class SupportAppActivity extends android.support.v7.app.AppCompatActivity implements com.anjlab.android.iab.v3.BillingProcessor.IBillingHandler {
     public static String licenseKey = "YOUR_LICENSE_KEY";
 
     /**
@@ -37,7 +37,7 @@ public class SupportAppActivity extends android.support.v7.a.d implements com.an
     /**
      * Stays null when Google Play is not available, which onDestroy checks.
      */
-    com.anjlab.android.iab.v3.c billingProcessor = null;
+    com.anjlab.android.iab.v3.BillingProcessor billingProcessor = null;
 
     ListView pricesList;
 
@@ -51,8 +51,8 @@ public class SupportAppActivity extends android.support.v7.a.d implements com.an
 
         // The processor is created only when this check passes. Otherwise a toast is shown and no
         // price list is filled.
-        if (com.anjlab.android.iab.v3.c.a(this)) {
-            billingProcessor = new com.anjlab.android.iab.v3.c(this, licenseKey, this);
+        if (com.anjlab.android.iab.v3.BillingProcessor.isIabServiceAvailable(this)) {
+            billingProcessor = new com.anjlab.android.iab.v3.BillingProcessor(this, licenseKey, this);
         } else {
             Toast.makeText(this, R.string.no_google_play_available, Toast.LENGTH_LONG).show();
         }
@@ -66,7 +66,7 @@ public class SupportAppActivity extends android.support.v7.a.d implements com.an
      *                  object representing the transaction.
      */
     @Override
-    public void a(String productId, TransactionDetails details) {
+    public void onProductPurchased(String productId, TransactionDetails details) {
         // mark ads as purchased...
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Any tier sets the same adsRemoved flag to 1; the product id is not checked.
@@ -90,7 +90,7 @@ public class SupportAppActivity extends android.support.v7.a.d implements com.an
      * Called when the purchase history was restored.
      */
     @Override
-    public void i_() {
+    public void onPurchaseHistoryRestored() {
         // nothing here
     }
 
@@ -101,7 +101,7 @@ public class SupportAppActivity extends android.support.v7.a.d implements com.an
      * @param error     the error, may be null
      */
     @Override
-    public void a(int errorCode, Throwable error) {
+    public void onBillingError(int errorCode, Throwable error) {
         // Errors that carry no message produce no toast.
         if (error != null && error.getLocalizedMessage() != null) {
             Toast.makeText(this, "Error: " + error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
@@ -112,20 +112,20 @@ public class SupportAppActivity extends android.support.v7.a.d implements com.an
      * Called when billing is initialized; loads the prices of the support tiers.
      */
     @Override
-    public void b() {
+    public void onBillingInitialized() {
         ArrayList<String> skus = new ArrayList<String>();
         skus.add(tier1Sku);
         skus.add(tier2Sku);
         skus.add(tier3Sku);
         skus.add(tier4Sku);
-        List<SkuDetails> prices = billingProcessor.a(skus);
+        List<SkuDetails> prices = billingProcessor.getPurchaseListingDetails(skus);
         // Sized for the four tiers queried above.
         String list[] = new String[4];
         if (prices != null) {
             for (int i = 0; i < prices.size(); i++) {
                 // Row i is built from the i-th returned detail, and tapping row i buys the tier
                 // with index i. Both rely on the same order.
-                list[i] = getResources().getString(R.string.prices_list, prices.get(i).h);
+                list[i] = getResources().getString(R.string.prices_list, prices.get(i).priceText);
             }
 
             ArrayAdapter<String> pricesAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, list);
@@ -136,16 +136,16 @@ public class SupportAppActivity extends android.support.v7.a.d implements com.an
                     // Positions other than 0 to 3 do nothing.
                     switch (position) {
                         case 0:
-                            billingProcessor.a(SupportAppActivity.this, tier1Sku);
+                            billingProcessor.purchase(SupportAppActivity.this, tier1Sku);
                             break;
                         case 1:
-                            billingProcessor.a(SupportAppActivity.this, tier2Sku);
+                            billingProcessor.purchase(SupportAppActivity.this, tier2Sku);
                             break;
                         case 2:
-                            billingProcessor.a(SupportAppActivity.this, tier3Sku);
+                            billingProcessor.purchase(SupportAppActivity.this, tier3Sku);
                             break;
                         case 3:
-                            billingProcessor.a(SupportAppActivity.this, tier4Sku);
+                            billingProcessor.purchase(SupportAppActivity.this, tier4Sku);
                             break;
                     }
                 }
@@ -161,7 +161,7 @@ public class SupportAppActivity extends android.support.v7.a.d implements com.an
     public void onDestroy() {
         // Released only if it was created.
         if (billingProcessor != null) {
-            billingProcessor.c();
+            billingProcessor.release();
         }
         super.onDestroy();
     }
@@ -169,7 +169,7 @@ public class SupportAppActivity extends android.support.v7.a.d implements com.an
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results the processor does not claim go to the default handling.
-        if (!billingProcessor.a(requestCode, resultCode, data)) {
+        if (!billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }

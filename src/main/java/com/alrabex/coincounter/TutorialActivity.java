@@ -9,40 +9,40 @@ import android.view.ViewGroup;
 /**
  * Six fixed tutorial slides, with skip and done labels taken from string resources.
  */
-public class TutorialActivity extends com.github.paolorotolo.appintro.a {
+public class TutorialActivity extends com.github.paolorotolo.appintro.AppIntro {
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        a(getResources().getString(R.string.skip));
-        b(getResources().getString(R.string.done));
+    public void init(Bundle savedInstanceState) {
+        setSkipText(getResources().getString(R.string.skip));
+        setDoneText(getResources().getString(R.string.done));
 
         // Slides appear in the order they are added here.
-        b(TutorialPageFragment.newInstance(R.layout.tutorial_1));
-        b(TutorialPageFragment.newInstance(R.layout.tutorial_2));
-        b(TutorialPageFragment.newInstance(R.layout.tutorial_3));
-        b(TutorialPageFragment.newInstance(R.layout.tutorial_4));
-        b(TutorialPageFragment.newInstance(R.layout.tutorial_5));
-        b(TutorialPageFragment.newInstance(R.layout.tutorial_6));
+        addSlide(TutorialPageFragment.newInstance(R.layout.tutorial_1));
+        addSlide(TutorialPageFragment.newInstance(R.layout.tutorial_2));
+        addSlide(TutorialPageFragment.newInstance(R.layout.tutorial_3));
+        addSlide(TutorialPageFragment.newInstance(R.layout.tutorial_4));
+        addSlide(TutorialPageFragment.newInstance(R.layout.tutorial_5));
+        addSlide(TutorialPageFragment.newInstance(R.layout.tutorial_6));
     }
 
     @Override
-    public void k() {
-        // Both k and m close the tutorial; l and n do nothing.
+    public void onSkipPressed() {
+        // Both onSkipPressed and onDonePressed close the tutorial; onNextPressed and onSlideChanged do nothing.
         finish();
     }
 
     @Override
-    public void l() {
+    public void onNextPressed() {
 
     }
 
     @Override
-    public void m() {
+    public void onDonePressed() {
         finish();
     }
 
     @Override
-    public void n() {
+    public void onSlideChanged() {
 
     }
 
@@ -57,26 +57,26 @@ public class TutorialActivity extends com.github.paolorotolo.appintro.a {
             TutorialPageFragment tutorialPage = new TutorialPageFragment();
 
             Bundle args = new Bundle();
-            // The id travels in a Bundle under "layoutResId" and is read back in a(Bundle), so
+            // The id travels in a Bundle under "layoutResId" and is read back in onCreate(Bundle), so
             // both places must use the same key.
             args.putInt("layoutResId", layoutResId);
-            tutorialPage.g(args);
+            tutorialPage.setArguments(args);
 
             return tutorialPage;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             return inflater.inflate(layoutResId, container, false);
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
             // Without the key, layoutResId stays 0.
-            if (g() != null && g().containsKey("layoutResId"))
-                layoutResId = g().getInt("layoutResId");
+            if (getArguments() != null && getArguments().containsKey("layoutResId"))
+                layoutResId = getArguments().getInt("layoutResId");
         }
     }
 }
