@@ -1,0 +1,132 @@
+package com.alrabex.coincounter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.android.gms.appindexing.AppIndex;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoAndScanTest {
+
+    @After
+    public void tearDown() {
+        if (CurrencyCoins.getInstance() != null) {
+            CurrencyCoins.getInstance().reset();
+        }
+    }
+
+    /** A dark picture with two bright filled coins of the given radius, far apart. */
+    static Bitmap twoCoins(int width, int height, int radius) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(Color.rgb(30, 30, 30));
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.rgb(220, 220, 220));
+        canvas.drawCircle(width / 4f, height / 2f, radius, paint);
+        canvas.drawCircle(width * 3 / 4f, height / 2f, radius, paint);
+        return picture;
+    }
+
+    @Test
+    public void photoScannerFindsTwoCoinsInACameraThumbnail() {
+        ResolveInfo cameraApp = new ResolveInfo();
+        cameraApp.activityInfo = new ActivityInfo();
+        cameraApp.activityInfo.packageName = "camera.app";
+        cameraApp.activityInfo.name = "CameraActivity";
+        PhotoScanner scanner = Robolectric.buildActivity(PhotoScanner.class).setup().get();
+        shadowOf(scanner.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
+        assertEquals("PhotoScanner Page", AppIndex.AppIndexApi.started.get(AppIndex.AppIndexApi.started.size() - 1).name);
+
+        scanner.findViewById(R.id.foto_2_button).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(scanner).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
+        assertEquals(3, asked.requestCode);
+        shadowOf(scanner).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", twoCoins(640, 480, 80)));
+
+        scanner.findViewById(R.id.test_button).performClick();
+        String result = ((TextView) scanner.findViewById(R.id.textView)).getText().toString();
+        assertTrue(result, result.startsWith("Encontrados 2 circulos\n"));
+        assertEquals(result, 2, result.split("moneda: ").length - 1);
+    }
+
+    @Test
+    public void scanActivityMarksTheCoinsOfACapturedPicture() throws Exception {
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        scan.surfaceCreated(scan.surfaceHolder);
+        Camera.Size preview = scan.camera.getParameters().getPreviewSize();
+        assertEquals(800, preview.width);
+        assertEquals(480, preview.height);
+
+        scan.findViewById(R.id.scan_button).performClick();
+        // Acting as the camera: Robolectric's gives empty bytes, so hand over a JPEG of coins.
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        twoCoins(800, 480, 80).compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        scan.pictureCallback.onPictureTaken(jpeg.toByteArray(), scan.camera);
+        ImageView picture = (ImageView) scan.findViewById(R.id.test_image);
+        assertEquals(View.VISIBLE, picture.getVisibility());
+
+        scan.findViewById(R.id.test_button).performClick();
+        assertEquals(2, scan.coins.size());
+        Bitmap marked = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        for (Vector3 coin : scan.coins) {
+            // a black dot on the centre and a white ring on the edge
+            assertEquals(Color.BLACK, marked.getPixel((int) coin.yPos, (int) coin.zPos));
+            assertEquals(Color.WHITE, marked.getPixel((int) coin.yPos, (int) (coin.zPos - coin.xPos)));
+        }
+
+        scan.findViewById(R.id.scan_button).performClick();
+        assertEquals(View.GONE, picture.getVisibility());
+    }
+
+    @Test
+    public void pagerButtonsStayInTheListAndFlashSwitchSetsTheTorch() {
+        CoinCounterActivityTest.startList("EUR");
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
+        ScanActivity scan = controller.get();
+        scan.findViewById(R.id.coin_selector_left_button).performClick();
+        assertEquals(0, scan.selectedCoin);
+        for (int i = 0; i < 20; i++) {
+            scan.findViewById(R.id.coin_selector_right_button).performClick();
+        }
+        assertEquals(16, scan.selectedCoin);
+        scan.findViewById(R.id.coin_selector_left_button).performClick();
+        assertEquals(15, scan.selectedCoin);
+
+        scan.surfaceCreated(scan.surfaceHolder);
+        Switch flash = (Switch) scan.findViewById(R.id.flash_switch);
+        flash.setChecked(true);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, scan.camera.getParameters().getFlashMode());
+        flash.setChecked(false);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, scan.camera.getParameters().getFlashMode());
+    }
+}
