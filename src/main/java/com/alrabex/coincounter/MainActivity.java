@@ -259,7 +259,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         final int minRadius = (int)(estimatedRadius*0.6);
         final int maxRadius = (int)(estimatedRadius*1.9);
 
-        Mat circles = new Mat(mat.rows(),mat.cols(),org.opencv.core.CvType.CV_8UC1);
+        Mat circles = new Mat();
 
         /// Apply the Hough Transform to find the circles
         Imgproc.HoughCircles(grayMat, circles, 3,1.2,radius,50,60, minRadius, maxRadius);

@@ -172,7 +172,7 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
         int maxRadius = (int) (averageRadius * 2);
 
 
-        Mat circleMat = new Mat(inputBitmap.getWidth(), inputBitmap.getHeight(), org.opencv.core.CvType.CV_8UC1);
+        Mat circleMat = new Mat();
 
         // dp 1.2 sets accumulator resolution; 50 is the upper Canny threshold and 60 the
         // accumulator vote threshold.

@@ -356,7 +356,7 @@ public class ScanActivity extends android.support.v7.app.AppCompatActivity imple
         int maxRadius = (int) (radiusEstimate * 1.5);
 
 
-        Mat circles = new Mat(inputMat.rows(), inputMat.cols(), org.opencv.core.CvType.CV_8UC1);
+        Mat circles = new Mat();
 
         // Centres at least 10 px apart; 70 is the upper Canny threshold and 72 the vote threshold.
         // Radius bounds 0 and 0 leave the size open.

@@ -129,6 +129,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aFrameWithNoCoinCountsNoneAndOffersNothingToAdd() throws InterruptedException {
+        View record = main.findViewById(R.id.record_button);
+        record.performClick();
+        shadowOf(camera()).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.detected_coins, 0), text(R.id.monedas_text));
+        record.performClick();
+        for (int i = 0; i < 500 && main.processing; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(main.processing);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.add_button).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.clear_button).getVisibility());
+    }
+
+    @Test
     public void backWithAPendingCountAsksWhetherToAddIt() throws InterruptedException {
         countTwoCoins();
         main.onBackPressed();

@@ -1,6 +1,8 @@
 package com.alrabex.coincounter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,8 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -32,6 +36,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,27 +62,79 @@ public class PhotoAndScanTest {
         return picture;
     }
 
-    @Test
-    public void photoScannerFindsTwoCoinsInACameraThumbnail() {
+    /** PhotoScanner, with a camera app there to answer its capture intents. */
+    static PhotoScanner startScanner() {
         ResolveInfo cameraApp = new ResolveInfo();
         cameraApp.activityInfo = new ActivityInfo();
         cameraApp.activityInfo.packageName = "camera.app";
         cameraApp.activityInfo.name = "CameraActivity";
         PhotoScanner scanner = Robolectric.buildActivity(PhotoScanner.class).setup().get();
         shadowOf(scanner.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cameraApp);
-        assertEquals("PhotoScanner Page", AppIndex.AppIndexApi.started.get(AppIndex.AppIndexApi.started.size() - 1).name);
+        return scanner;
+    }
 
+    /** Taps the thumbnail button, answers with the picture as the camera app, then Detect. */
+    static String detectInThumbnail(PhotoScanner scanner, Bitmap thumbnail) {
         scanner.findViewById(R.id.foto_2_button).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(scanner).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
         assertEquals(3, asked.requestCode);
-        shadowOf(scanner).receiveResult(asked.intent, Activity.RESULT_OK,
-                new Intent().putExtra("data", twoCoins(640, 480, 80)));
+        shadowOf(scanner).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
+        scanner.findViewById(R.id.test_button).performClick();
+        return ((TextView) scanner.findViewById(R.id.textView)).getText().toString();
+    }
 
+    @Test
+    public void photoScannerFindsTwoCoinsInACameraThumbnail() {
+        PhotoScanner scanner = startScanner();
+        assertEquals("PhotoScanner Page", AppIndex.AppIndexApi.started.get(AppIndex.AppIndexApi.started.size() - 1).name);
+
+        String result = detectInThumbnail(scanner, twoCoins(640, 480, 80));
+        assertTrue(result, result.startsWith("Encontrados 2 circulos\n"));
+        assertEquals(result, 2, result.split("moneda: ").length - 1);
+    }
+
+    @Test
+    public void photoScannerShowsAFullSizePhotoAndDeletesACancelledOne() throws Exception {
+        PhotoScanner scanner = startScanner();
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        scanner.findViewById(R.id.take_photobutton).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(scanner).getNextStartedActivityForResult();
+        assertEquals(2, asked.requestCode);
+        // Acting as the camera app: the JPEG goes where EXTRA_OUTPUT says.
+        Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            twoCoins(1280, 960, 160).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(scanner).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        ImageView preview = (ImageView) scanner.findViewById(R.id.image_preview);
+        assertEquals(1280, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
         scanner.findViewById(R.id.test_button).performClick();
         String result = ((TextView) scanner.findViewById(R.id.textView)).getText().toString();
         assertTrue(result, result.startsWith("Encontrados 2 circulos\n"));
-        assertEquals(result, 2, result.split("moneda: ").length - 1);
+
+        scanner.findViewById(R.id.take_photobutton).performClick();
+        asked = shadowOf(scanner).getNextStartedActivityForResult();
+        File cancelled = new File(((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertTrue(cancelled.exists());
+        shadowOf(scanner).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(cancelled.exists());
+        assertNull(scanner.photoPath);
+    }
+
+    @Test
+    public void aPictureWithNoCoinGivesNoCoin() throws Exception {
+        Bitmap empty = twoCoins(640, 480, 0);
+        assertTrue(detectInThumbnail(startScanner(), empty).startsWith("Encontrados 0 circulos\n"));
+
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        scan.surfaceCreated(scan.surfaceHolder);
+        scan.findViewById(R.id.scan_button).performClick();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        empty.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        scan.pictureCallback.onPictureTaken(jpeg.toByteArray(), scan.camera);
+        scan.findViewById(R.id.test_button).performClick();
+        assertEquals(0, scan.coins.size());
     }
 
     @Test
