@@ -80,8 +80,21 @@ public class PhotoAndScanTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, asked.intent.getAction());
         assertEquals(3, asked.requestCode);
         shadowOf(scanner).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
+        return detect(scanner);
+    }
+
+    /** Taps Detect and reads what PhotoScanner reports. */
+    static String detect(PhotoScanner scanner) {
         scanner.findViewById(R.id.test_button).performClick();
         return ((TextView) scanner.findViewById(R.id.textView)).getText().toString();
+    }
+
+    /** Taps Scan and, acting as the camera (Robolectric's gives empty bytes), hands over a JPEG. */
+    static void capture(ScanActivity scan, Bitmap picture) {
+        scan.findViewById(R.id.scan_button).performClick();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        scan.pictureCallback.onPictureTaken(jpeg.toByteArray(), scan.camera);
     }
 
     @Test
@@ -109,8 +122,7 @@ public class PhotoAndScanTest {
         shadowOf(scanner).receiveResult(asked.intent, Activity.RESULT_OK, null);
         ImageView preview = (ImageView) scanner.findViewById(R.id.image_preview);
         assertEquals(1280, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
-        scanner.findViewById(R.id.test_button).performClick();
-        String result = ((TextView) scanner.findViewById(R.id.textView)).getText().toString();
+        String result = detect(scanner);
         assertTrue(result, result.startsWith("Encontrados 2 circulos\n"));
 
         scanner.findViewById(R.id.take_photobutton).performClick();
@@ -129,10 +141,7 @@ public class PhotoAndScanTest {
 
         ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
         scan.surfaceCreated(scan.surfaceHolder);
-        scan.findViewById(R.id.scan_button).performClick();
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        empty.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-        scan.pictureCallback.onPictureTaken(jpeg.toByteArray(), scan.camera);
+        capture(scan, empty);
         scan.findViewById(R.id.test_button).performClick();
         assertEquals(0, scan.coins.size());
     }
@@ -145,11 +154,7 @@ public class PhotoAndScanTest {
         assertEquals(800, preview.width);
         assertEquals(480, preview.height);
 
-        scan.findViewById(R.id.scan_button).performClick();
-        // Acting as the camera: Robolectric's gives empty bytes, so hand over a JPEG of coins.
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        twoCoins(800, 480, 80).compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-        scan.pictureCallback.onPictureTaken(jpeg.toByteArray(), scan.camera);
+        capture(scan, twoCoins(800, 480, 80));
         ImageView picture = (ImageView) scan.findViewById(R.id.test_image);
         assertEquals(View.VISIBLE, picture.getVisibility());
 
