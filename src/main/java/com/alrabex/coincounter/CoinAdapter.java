@@ -70,11 +70,15 @@ public class CoinAdapter extends RecyclerView.Adapter {
                                     // entry. The minus row stores the negation, so "2.5" becomes
                                     // -2.5.
                                     coin.getCountArray().clear();
-                                    if( coin.getCoinIconResId() == -2){
-                                        coin.addCount(-Double.parseDouble(countEditText.getText().toString()));
-                                    }
-                                    else {
-                                        coin.addCount(Double.parseDouble(countEditText.getText().toString()));
+                                    try {
+                                        if( coin.getCoinIconResId() == -2){
+                                            coin.addCount(-Double.parseDouble(countEditText.getText().toString()));
+                                        }
+                                        else {
+                                            coin.addCount(Double.parseDouble(countEditText.getText().toString()));
+                                        }
+                                    } catch (NumberFormatException e) {
+                                        // A decimal still being typed, such as ".", counts as nothing yet.
                                     }
                                 } else {
                                     coin.getCountArray().clear();

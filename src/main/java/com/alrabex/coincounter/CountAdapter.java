@@ -40,7 +40,8 @@ public class CountAdapter extends RecyclerView.Adapter {
             removeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if( adapterRef != null && adapterRef.get() != null) {
+                    // A row already being removed has no position (-1); a second tap on it does nothing.
+                    if( adapterRef != null && adapterRef.get() != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                         // The index comes from getAdapterPosition() at click time, not from the value stored at
                         // bind.
                         adapterRef.get().removeCount(getAdapterPosition());

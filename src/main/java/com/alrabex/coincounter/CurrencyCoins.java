@@ -80,7 +80,7 @@ public class CurrencyCoins
             coins.add(new Coin( 0.01, "1 cnt", R.drawable.can_coin_1_cent, true));
             coins.add(new Coin( 0.05, "5 cnts", R.drawable.can_coin_5_cent, true));
             coins.add(new Coin( 0.1, "10 cnts", R.drawable.can_coin_10_cent, true));
-            coins.add(new Coin( 0.2, "20 cnts", R.drawable.can_coin_25_cent, true));
+            coins.add(new Coin( 0.25, "25 cnts", R.drawable.can_coin_25_cent, true));
             coins.add(new Coin( 0.5, "50 cnts", R.drawable.can_coin_50_cent, true));
             coins.add(new Coin( 1.0, "1 $", R.drawable.can_coin_1_dollar, true));
             coins.add(new Coin( 2.0, "2 $", R.drawable.can_coin_2_dollar, true));
@@ -208,14 +208,19 @@ public class CurrencyCoins
             // the calling activity's own preferences.
             String selected_currency = sharedPref.getString("selected_currency", null);
 
-            // On first run, the device locale's currency is stored as the choice.
-            // Currency.getInstance throws if the locale has no supported country. The stored code
-            // can be one with no table of its own, in which case it maps to EUR below while the
-            // preference keeps the original code.
+            // On first run, the device locale's currency is stored as the choice, or EUR when the
+            // locale has no supported country or no currency. The stored code can be one with no
+            // table of its own, in which case it maps to EUR below while the preference keeps the
+            // original code.
             if(selected_currency == null) {
                 /* Grab the Locale for the device */
-                Currency curr = Currency.getInstance(Locale.getDefault());
-                selected_currency = curr.getCurrencyCode();
+                Currency curr = null;
+                try {
+                    curr = Currency.getInstance(Locale.getDefault());
+                } catch (IllegalArgumentException e) {
+                    // the locale has no supported country
+                }
+                selected_currency = curr != null ? curr.getCurrencyCode() : "EUR";
                 SharedPreferences.Editor editor = sharedPref.edit();
                 editor.putString("selected_currency", selected_currency);
                 editor.commit();

@@ -235,7 +235,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             }
             // conversion code to gray depends on the number of channels
             int conv = mat.channels() == 3 ? 6
-                    : mat.channels() == 4 ? 10 : 1;
+                    : mat.channels() == 4 ? 11 : 1;
             Imgproc.cvtColor(mat, grayMat, conv);
         }
         switch (filterMode) {
@@ -375,12 +375,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     public void closeActivity(){
-        // The camera is released on its own thread and finish() does not wait for it.
+        // The camera is released on its own thread and finish() does not wait for it. Before
+        // OpenCV has loaded there is no camera view yet.
         new Thread(){
             @Override
             public void run() {
                 super.run();
-                cameraView.releaseCamera();
+                if (cameraView != null)
+                    cameraView.releaseCamera();
             }
         }.start();
         if (adView != null){adView.destroy();}
@@ -447,7 +449,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 // Flips between 0 and 180; it is only pushed to the view while a camera is open.
                 userRotation += 180;
                 userRotation %= 360;
-                if (cameraView.getCamera() != null) {
+                if (cameraView != null && cameraView.getCamera() != null) {
                     cameraView.setUserRotation(userRotation);
                 }
             }
@@ -513,6 +515,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Until OpenCV has loaded there is no camera view to record from.
+                if (cameraView == null) return;
                 // Starting: this activity becomes the frame listener, and the count and size
                 // estimate restart from 0 and 100.
                 if (!recording){
@@ -659,6 +663,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         userRotation = sharedPreferences.getInt("userRotation", 0);
 
         resumed = true;
+        // onPause turned the camera off; before the first start, the loader callback turns it on.
+        if (cameraView != null)
+            cameraView.enableView();
 
         if (adView != null){adView.resume();}
         // The accelerometer is used only as a trigger to re-read the display rotation.

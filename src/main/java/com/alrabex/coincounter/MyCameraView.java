@@ -78,8 +78,8 @@ public class MyCameraView extends org.opencv.android.JavaCameraView {
     }
 
     /**
-     * Does nothing when no camera is open or it has no parameters; the preview is restarted after
-     * each parameter change.
+     * Does nothing when no camera is open or it has no parameters, and leaves the torch off when
+     * the camera has no torch mode; the preview is restarted after each parameter change.
      */
     public void setupCameraFlashLight(boolean bolFlashMode) {
         Camera camera = this.mCamera;
@@ -91,7 +91,8 @@ public class MyCameraView extends org.opencv.android.JavaCameraView {
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     camera.setParameters(parameters);
                     camera.startPreview();
-                } else {
+                } else if (parameters.getSupportedFlashModes() != null
+                        && parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                     torchOn = true;
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     camera.setParameters(parameters);

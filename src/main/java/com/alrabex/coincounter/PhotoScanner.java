@@ -59,8 +59,8 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
         }
     };
     /**
-     * Kept across detectCoins runs and cleared only by the foto_2 button. Each entry stores radius
-     * in xPos, centre x in yPos and centre y in zPos.
+     * Kept across detectCoins runs and cleared by the foto_2 button and a new full-size photo.
+     * Each entry stores radius in xPos, centre x in yPos and centre y in zPos.
      */
     Vector<Vector3> circles = new Vector<Vector3>();
     /**
@@ -111,9 +111,9 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
     private File createImageFile() throws IOException {
         String imageFileName = "temp_ficha_image_file";
         File fileDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        // createTempFile puts a generated suffix between the prefix and ".jpg", so each capture
-        // creates a new file name.
-        File imageFile = File.createTempFile(imageFileName, ".jpg", fileDirectory);
+        // Always the same name, the one onCreate looks for, so the last capture is found again at
+        // the next start and after the activity is recreated while the camera app is open.
+        File imageFile = new File(fileDirectory, imageFileName + ".jpg");
         // The "file:" prefix lets Uri.parse(photoPath).getPath() recover the absolute path later.
         photoPath = "file:" + imageFile.getAbsolutePath();
         return imageFile;
@@ -159,7 +159,7 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
         Mat processedMat = new Mat(inputBitmap.getWidth(), inputBitmap.getHeight(), org.opencv.core.CvType.CV_8UC1);
         Utils.bitmapToMat(inputBitmap, inputMat);
 
-        Imgproc.cvtColor(inputMat, processedMat, inputMat.channels()==3 ? 6 : inputMat.channels()==4 ? 10 : 1);
+        Imgproc.cvtColor(inputMat, processedMat, inputMat.channels()==3 ? 6 : inputMat.channels()==4 ? 11 : 1);
         Imgproc.GaussianBlur(processedMat, processedMat, new Size(9, 9), 2, 2);
 
         // Passed as HoughCircles' minimum distance between centres: averageRadius 40 gives 20, and
@@ -197,7 +197,7 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
             double radius = point[2];
 
             // The first circle is stored without a size check; the pass below the loop filters it
-            // later.
+            // later, once there is an average to compare with.
             if(circles.size() == 0){
                 circles.add(foundCircle);
             } else {
@@ -206,7 +206,7 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
                 // filter below and the next run use.
                 averageRadius = 0.0f;
                 for (Vector3 current : circles) {
-                    averageRadius += foundCircle.xPos / circles.size();
+                    averageRadius += current.xPos / circles.size();
                     double xd = current.yPos - x;
                     double yd = current.zPos - y;
                     double distance = Math.sqrt(xd * xd + yd * yd);
@@ -232,7 +232,7 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
         HashMap<Integer, ArrayList<Vector3>> groupedCoins = new HashMap<Integer, ArrayList<Vector3>>();
         // Runs backwards so remove(i) does not shift entries not yet visited.
         for(int i = circles.size() - 1; i >= 0; i--){
-            if(circles.get(i).xPos >= averageRadius * 2){
+            if(averageRadius > 0 && circles.get(i).xPos >= averageRadius * 2){
                 Log.e(PhotoScanner.class.toString(), "Skipped ");
                 circles.remove(i);
             } else if(circles.get(i).xPos <= averageRadius * 0.4){
@@ -279,6 +279,9 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
                 String path = file.getAbsolutePath();
                 Bitmap bitmap= BitmapFactory.decodeFile(path);
                 imageView.setImageBitmap(bitmap);
+                // A new photo starts fresh, as the foto_2 button does for a thumbnail.
+                circles.removeAllElements();
+                scaled = false;
             } else {
                 deleteTempFile();
             }
@@ -298,7 +301,7 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
 
         imageView = (ImageView) findViewById(R.id.image_preview);
         photoPath = "file:" + Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_PICTURES) + "temp_ficha_image_file.jpg";
+                Environment.DIRECTORY_PICTURES) + "/temp_ficha_image_file.jpg";
         File file = new File(Uri.parse(photoPath).getPath());
         // Falls back to the bundled drawable when no saved photo is found.
         if(file.exists()) {

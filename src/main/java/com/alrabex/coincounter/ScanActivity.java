@@ -61,6 +61,10 @@ public class ScanActivity extends android.support.v7.app.AppCompatActivity imple
      */
     boolean photoTaken = false;
     /**
+     * Set from takePicture until its picture arrives.
+     */
+    boolean takingPicture = false;
+    /**
      * The left button keeps this at 0 or above. The right button stops it one below
      * coinAdapter.getItemCount().
      */
@@ -153,6 +157,7 @@ public class ScanActivity extends android.support.v7.app.AppCompatActivity imple
             public void onPictureTaken(byte[] bytes, Camera camera) {
                 Toast.makeText(getApplicationContext(), "Picture Saved", Toast.LENGTH_LONG).show();
                 photoTaken = true;
+                takingPicture = false;
                 // Coins from the previous picture would otherwise block new ones as overlaps.
                 clearCoins();
                 ImageView testImage = ((ImageView) findViewById(R.id.test_image));
@@ -193,10 +198,14 @@ public class ScanActivity extends android.support.v7.app.AppCompatActivity imple
         flashSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                // No camera when it could not be opened.
+                if (camera == null) return;
                 // Parameters are changed with the preview stopped, then the preview is restarted.
                 camera.stopPreview();
                 Camera.Parameters parameters = camera.getParameters();
-                if (b) {
+                // A camera without torch mode keeps its flash off.
+                if (b && parameters.getSupportedFlashModes() != null
+                        && parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 } else {
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -298,9 +307,12 @@ public class ScanActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     /**
-     * Asynchronous: the JPEG bytes arrive later in pictureCallback.
+     * Asynchronous: the JPEG bytes arrive later in pictureCallback. Until then another tap does
+     * nothing, as takePicture would throw.
      */
     public void captureImage(View v) {
+        if (camera == null || takingPicture) return;
+        takingPicture = true;
         //take the picture
         camera.takePicture(null, null, pictureCallback);
     }
@@ -343,7 +355,7 @@ public class ScanActivity extends android.support.v7.app.AppCompatActivity imple
             if (processedMat == null) {
                 processedMat = new Mat(inputMat.rows(), inputMat.cols(), org.opencv.core.CvType.CV_8UC1);
             }
-            int conversionCode = inputMat.channels() == 3 ? 6 : inputMat.channels() == 4 ? 10 : 1;
+            int conversionCode = inputMat.channels() == 3 ? 6 : inputMat.channels() == 4 ? 11 : 1;
             Imgproc.cvtColor(inputMat, processedMat, conversionCode);
         }
         Imgproc.GaussianBlur(processedMat, processedMat, new Size(3, 3), 3, 3);
@@ -392,7 +404,7 @@ public class ScanActivity extends android.support.v7.app.AppCompatActivity imple
                 // Reset per candidate; the value after the loop decides the size filter.
                 radiusEstimate = 0.0f;
                 for (Vector3 current : coins) {
-                    radiusEstimate += foundCircle.xPos / coins.size();
+                    radiusEstimate += current.xPos / coins.size();
                     double xd = current.yPos - x;
                     double yd = current.zPos - y;
                     double distance = Math.sqrt(xd * xd + yd * yd);
@@ -470,6 +482,8 @@ public class ScanActivity extends android.support.v7.app.AppCompatActivity imple
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // No camera when it could not be opened.
+        if (camera == null) return;
         camera.stopPreview();
         camera.release();
         // Nulled so the orientation listener stops touching the released camera.

@@ -104,6 +104,9 @@ public class CoinCounterActivityTest {
 
     @Test
     public void plusAndSubRowsAddAndTakeAwayAndResetClears() {
+        // A decimal being typed: the point alone counts as nothing yet.
+        ((EditText) row(activity, PLUS).findViewById(R.id.coin_count_et)).setText(".");
+        assertEquals("0.00", text(row(activity, PLUS), R.id.count_value));
         ((EditText) row(activity, PLUS).findViewById(R.id.coin_count_et)).setText("2.5");
         ((EditText) row(activity, SUB).findViewById(R.id.coin_count_et)).setText("1");
         assertEquals("-1.00", text(row(activity, SUB), R.id.count_value));

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyCoinsTest {
@@ -81,6 +82,27 @@ public class CurrencyCoinsTest {
         assertNull(coins.getCoins());
 
         assertEquals(0.0, CurrencyCoins.initialize(activity).getCoins().get(0).getQuantitySum(), 0);
+    }
+
+    @Test
+    public void aCanadianQuarterIsWorthAQuarter() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString("selected_currency", "CAD").commit();
+        Coin quarter = CurrencyCoins.initialize(activity).getCoins().get(3);
+        quarter.addCount(4);
+        assertEquals(1.0, quarter.getTotal(), 1e-9);
+    }
+
+    @Test
+    public void aFirstRunInALocaleWithNoCountryGetsTheEuroTable() {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("selected_currency").commit();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("en"));
+        try {
+            assertEquals("€", CurrencyCoins.initialize(activity).symbol);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

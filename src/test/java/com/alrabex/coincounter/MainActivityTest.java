@@ -24,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +92,12 @@ public class MainActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(View.VISIBLE, main.findViewById(R.id.add_button).getVisibility());
+    }
+
+    /** Robolectric's camera lists no flash modes; a phone with a flash lists these. */
+    static void torchModes(Camera camera) {
+        Shadow.<ShadowCamera.ShadowParameters>extract(camera.getParameters())
+                .setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
     }
 
     private String text(int id) {
@@ -179,13 +187,16 @@ public class MainActivityTest {
         countTwoCoins();
         main.findViewById(R.id.add_button).performClick();
         assertEquals("4", text(R.id.total_count_tv));
-        logRow(1).findViewById(R.id.count_value_remove_iv).performClick();
+        View remove = logRow(1).findViewById(R.id.count_value_remove_iv);
+        remove.performClick();
+        remove.performClick(); // a second tap while the row goes away
         assertEquals("2", text(R.id.total_count_tv));
         assertEquals(1, CurrencyCoins.getInstance().getCoins().get(ONE_EURO).getCountArray().size());
     }
 
     @Test
     public void flashButtonSwitchesTheTorchAndIsSavedForTheNextStart() {
+        torchModes(camera());
         FloatingActionButtonIcon icon = new FloatingActionButtonIcon(main);
         assertEquals(R.drawable.flash_on_50, icon.resource());
         main.findViewById(R.id.flash_button).performClick();
@@ -207,6 +218,7 @@ public class MainActivityTest {
         controller.pause();
         assertEquals(180, main.getSharedPreferences("coinCounter.shprf", 0).getInt("userRotation", -1));
         controller.resume();
+        assertNotNull("the preview is back", camera());
         main.findViewById(R.id.rotation_button).performClick();
         assertEquals(0, main.userRotation);
     }

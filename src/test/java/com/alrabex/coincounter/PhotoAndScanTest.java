@@ -53,13 +53,21 @@ public class PhotoAndScanTest {
     /** A dark picture with two bright filled coins of the given radius, far apart. */
     static Bitmap twoCoins(int width, int height, int radius) {
         Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(picture);
-        canvas.drawColor(Color.rgb(30, 30, 30));
+        new Canvas(picture).drawColor(Color.rgb(30, 30, 30));
+        addCoin(picture, width / 4f, height / 2f, radius);
+        return addCoin(picture, width * 3 / 4f, height / 2f, radius);
+    }
+
+    /** Draws one more bright filled coin on the picture. */
+    static Bitmap addCoin(Bitmap picture, float x, float y, float radius) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.rgb(220, 220, 220));
-        canvas.drawCircle(width / 4f, height / 2f, radius, paint);
-        canvas.drawCircle(width * 3 / 4f, height / 2f, radius, paint);
+        new Canvas(picture).drawCircle(x, y, radius, paint);
         return picture;
+    }
+
+    static int coinsListed(String result) {
+        return result.split("moneda: ").length - 1;
     }
 
     /** PhotoScanner, with a camera app there to answer its capture intents. */
@@ -104,34 +112,59 @@ public class PhotoAndScanTest {
 
         String result = detectInThumbnail(scanner, twoCoins(640, 480, 80));
         assertTrue(result, result.startsWith("Encontrados 2 circulos\n"));
-        assertEquals(result, 2, result.split("moneda: ").length - 1);
+        assertEquals(result, 2, coinsListed(result));
+    }
+
+    @Test
+    public void photoScannerKeepsALoneCoinAndDropsOneFarSmallerThanTheOthers() {
+        PhotoScanner scanner = startScanner();
+        String result = detectInThumbnail(scanner, addCoin(twoCoins(640, 480, 0), 320, 240, 80));
+        assertEquals(result, 1, coinsListed(result));
+
+        result = detectInThumbnail(scanner, addCoin(twoCoins(1280, 960, 120), 640, 200, 40));
+        assertEquals(result, 2, coinsListed(result));
+        assertFalse(result, result.contains("radio: 2"));
+    }
+
+    /** Taps the full-size photo button and, as the camera app, writes the JPEG where EXTRA_OUTPUT says. */
+    static ShadowActivity.IntentForResult takePhoto(PhotoScanner scanner, Bitmap photo) throws Exception {
+        scanner.findViewById(R.id.take_photobutton).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(scanner).getNextStartedActivityForResult();
+        assertEquals(2, asked.requestCode);
+        Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return asked;
+    }
+
+    static int shownWidth(PhotoScanner scanner) {
+        return ((BitmapDrawable) ((ImageView) scanner.findViewById(R.id.image_preview)).getDrawable()).getBitmap().getWidth();
     }
 
     @Test
     public void photoScannerShowsAFullSizePhotoAndDeletesACancelledOne() throws Exception {
         PhotoScanner scanner = startScanner();
+        detectInThumbnail(scanner, twoCoins(640, 480, 80));
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
-        scanner.findViewById(R.id.take_photobutton).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(scanner).getNextStartedActivityForResult();
-        assertEquals(2, asked.requestCode);
-        // Acting as the camera app: the JPEG goes where EXTRA_OUTPUT says.
-        Uri output = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            twoCoins(1280, 960, 160).compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        shadowOf(scanner).receiveResult(asked.intent, Activity.RESULT_OK, null);
-        ImageView preview = (ImageView) scanner.findViewById(R.id.image_preview);
-        assertEquals(1280, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+        shadowOf(scanner).receiveResult(takePhoto(scanner, twoCoins(1280, 960, 80)).intent, Activity.RESULT_OK, null);
+        assertEquals(1280, shownWidth(scanner));
         String result = detect(scanner);
-        assertTrue(result, result.startsWith("Encontrados 2 circulos\n"));
+        assertEquals("the thumbnail's coins are gone", 2, coinsListed(result));
+        assertEquals("halved", 640, shownWidth(scanner));
 
-        scanner.findViewById(R.id.take_photobutton).performClick();
-        asked = shadowOf(scanner).getNextStartedActivityForResult();
+        // The system recreates PhotoScanner while the camera app is open.
+        ShadowActivity.IntentForResult asked = takePhoto(scanner, twoCoins(1000, 750, 80));
+        PhotoScanner again = Robolectric.buildActivity(PhotoScanner.class).setup().get();
+        assertEquals("the saved photo is shown at start", 1000, shownWidth(again));
+        shadowOf(again).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        assertEquals(1000, shownWidth(again));
+
+        asked = takePhoto(again, twoCoins(640, 480, 80));
         File cancelled = new File(((Uri) asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        assertTrue(cancelled.exists());
-        shadowOf(scanner).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(again).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
         assertFalse(cancelled.exists());
-        assertNull(scanner.photoPath);
+        assertNull(again.photoPath);
     }
 
     @Test
@@ -144,6 +177,25 @@ public class PhotoAndScanTest {
         capture(scan, empty);
         scan.findViewById(R.id.test_button).performClick();
         assertEquals(0, scan.coins.size());
+    }
+
+    @Test
+    public void scanActivityDropsACoinFarSmallerThanTheOthers() throws Exception {
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        scan.surfaceCreated(scan.surfaceHolder);
+        capture(scan, addCoin(twoCoins(800, 480, 80), 400, 100, 25));
+        scan.findViewById(R.id.test_button).performClick();
+        assertEquals(2, scan.coins.size());
+    }
+
+    @Test
+    public void aScanScreenWhoseCameraDidNotOpenStaysUp() {
+        ScanActivity scan = Robolectric.buildActivity(ScanActivity.class).setup().get();
+        // surfaceCreated returns early with no camera when Camera.open() throws; here it never ran.
+        ((Switch) scan.findViewById(R.id.flash_switch)).setChecked(true);
+        scan.findViewById(R.id.scan_button).performClick();
+        scan.surfaceDestroyed(scan.surfaceHolder);
+        assertFalse(scan.photoTaken);
     }
 
     @Test
@@ -187,6 +239,10 @@ public class PhotoAndScanTest {
 
         scan.surfaceCreated(scan.surfaceHolder);
         Switch flash = (Switch) scan.findViewById(R.id.flash_switch);
+        flash.setChecked(true);
+        assertEquals("no torch mode listed", Camera.Parameters.FLASH_MODE_OFF, scan.camera.getParameters().getFlashMode());
+        flash.setChecked(false);
+        MainActivityTest.torchModes(scan.camera);
         flash.setChecked(true);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, scan.camera.getParameters().getFlashMode());
         flash.setChecked(false);
