@@ -128,7 +128,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      */
     private void startCamera() {
         cameraView = (MyCameraView) findViewById(R.id.HelloOpenCvView);
-        cameraView.SetCaptureFormat(1);
+        cameraView.SetCaptureFormat(org.opencv.android.CameraBridgeViewBase.RGBA);
         cameraView.setVisibility(View.VISIBLE);
         cameraView.disableFpsMeter();
         cameraView.setUserRotation(getDisplayRotation(this));
@@ -148,7 +148,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         public void onManagerConnected(int status) {
             switch (status) {
                 // library loaded successfully
-                case 0:
+                case org.opencv.android.LoaderCallbackInterface.SUCCESS:
                     // Ignore a late load result after onPause so the camera is not started in the
                     // background.
                     if(resumed) {
@@ -234,8 +234,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 grayMat = new Mat(mat.rows(),mat.cols(), org.opencv.core.CvType.CV_8UC1);
             }
             // conversion code to gray depends on the number of channels
-            int conv = mat.channels() == 3 ? 6
-                    : mat.channels() == 4 ? 11 : 1;
+            int conv = mat.channels() == 3 ? Imgproc.COLOR_BGR2GRAY
+                    : mat.channels() == 4 ? Imgproc.COLOR_RGBA2GRAY : Imgproc.COLOR_BGRA2BGR;
             Imgproc.cvtColor(mat, grayMat, conv);
         }
         switch (filterMode) {
@@ -248,7 +248,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 break;
             case 2:
                 Imgproc.threshold(grayMat, grayMat, 123, 255,
-                        0);
+                        Imgproc.THRESH_BINARY);
                 break;
         }
 
@@ -262,7 +262,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         Mat circles = new Mat();
 
         /// Apply the Hough Transform to find the circles
-        Imgproc.HoughCircles(grayMat, circles, 3,1.2,radius,50,60, minRadius, maxRadius);
+        Imgproc.HoughCircles(grayMat, circles, Imgproc.HOUGH_GRADIENT,1.2,radius,50,60, minRadius, maxRadius);
         /// Draw the circles detected
         int nrOfCircles = circles.rows() == 0 ? 0 : circles.cols();
         // With no circles the expected size shrinks by 5 each frame, so smaller coins are

@@ -159,7 +159,7 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
         Mat processedMat = new Mat(inputBitmap.getWidth(), inputBitmap.getHeight(), org.opencv.core.CvType.CV_8UC1);
         Utils.bitmapToMat(inputBitmap, inputMat);
 
-        Imgproc.cvtColor(inputMat, processedMat, inputMat.channels()==3 ? 6 : inputMat.channels()==4 ? 11 : 1);
+        Imgproc.cvtColor(inputMat, processedMat, inputMat.channels()==3 ? Imgproc.COLOR_BGR2GRAY : inputMat.channels()==4 ? Imgproc.COLOR_RGBA2GRAY : Imgproc.COLOR_BGRA2BGR);
         Imgproc.GaussianBlur(processedMat, processedMat, new Size(9, 9), 2, 2);
 
         // Passed as HoughCircles' minimum distance between centres: averageRadius 40 gives 20, and
@@ -259,7 +259,7 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
             for(Vector3 coin : coinGroup) {
                 Point pt = new Point(coin.yPos, coin.zPos);
                 Imgproc.circle(inputMat, pt, (int) coin.xPos, greenColor, 4);
-                Imgproc.putText(inputMat, "G:" + groupNumber, pt, 0, 1.0, new Scalar(0, 255, 0));
+                Imgproc.putText(inputMat, "G:" + groupNumber, pt, Imgproc.FONT_HERSHEY_SIMPLEX, 1.0, new Scalar(0, 255, 0));
                 resultText.append("moneda: "+coinNumber+" radio: "+(int)coin.xPos+"\n");
                 coinNumber++;
             }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -115,7 +116,7 @@ public class ScanActivity extends android.support.v7.app.AppCompatActivity imple
         coinPager.setLayoutManager(layoutManager);
         coinPager.setAdapter(coinAdapter);
 
-        orientationListener = new OrientationEventListener(this,3){
+        orientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL){
           @Override
           public void onOrientationChanged(int i) {
               // camera is null before surfaceCreated and after surfaceDestroyed; the called method
@@ -355,7 +356,7 @@ public class ScanActivity extends android.support.v7.app.AppCompatActivity imple
             if (processedMat == null) {
                 processedMat = new Mat(inputMat.rows(), inputMat.cols(), org.opencv.core.CvType.CV_8UC1);
             }
-            int conversionCode = inputMat.channels() == 3 ? 6 : inputMat.channels() == 4 ? 11 : 1;
+            int conversionCode = inputMat.channels() == 3 ? Imgproc.COLOR_BGR2GRAY : inputMat.channels() == 4 ? Imgproc.COLOR_RGBA2GRAY : Imgproc.COLOR_BGRA2BGR;
             Imgproc.cvtColor(inputMat, processedMat, conversionCode);
         }
         Imgproc.GaussianBlur(processedMat, processedMat, new Size(3, 3), 3, 3);
@@ -439,7 +440,7 @@ public class ScanActivity extends android.support.v7.app.AppCompatActivity imple
             Point dot1 = new Point(x - 5, y - 5);
             Point dot2 = new Point(x + 5, y + 5);
             Scalar blueColor = new Scalar(0, 128, 255);
-            Imgproc.rectangle(processedMat, dot1, dot2, blueColor, -1);
+            Imgproc.rectangle(processedMat, dot1, dot2, blueColor, Imgproc.FILLED);
         }
         Log.e(PhotoScanner.class.toString(), "coins: "+coins.size());
 
