@@ -225,8 +225,7 @@ public class CoinAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder holder = createCoinViewHolder(parent, viewType);
-        return holder;
+        return createCoinViewHolder(parent, viewType);
     }
 
     @Override
@@ -236,18 +235,16 @@ public class CoinAdapter extends RecyclerView.Adapter {
 
     public void bindCoinViewHolder(CoinAdapter.CoinViewHolder holder, int position) {
         // Assumes a CurrencyCoins instance exists, which holds whenever getItemCount() reported rows.
-        Coin coin = (Coin) CurrencyCoins.getInstance().getCoins().get(position);
+        Coin coin = CurrencyCoins.getInstance().getCoins().get(position);
         holder.bind(context, coin, position);
     }
 
     public CoinAdapter.CoinViewHolder createCoinViewHolder(
             ViewGroup parent, int itemType) {
-        CoinAdapter.CoinViewHolder holder = null;
         View view =
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.coin_card, parent, false);
         // Every holder shares the adapter's scan and count listeners.
-        holder = new CoinViewHolder(view, onClickListener, countListener);
-        return holder;
+        return new CoinViewHolder(view, onClickListener, countListener);
     }
 }

@@ -78,10 +78,9 @@ public class CoinEditorDialog extends Dialog {
                 // An empty or zero count closes the dialog without touching source, so OK cannot
                 // set a count to 0.
                 if (countEditText.getText().length() > 0) {
-                    int cv = Integer.parseInt(countEditText.getText().toString());
-                    if (cv > 0) {
-                        int scount = Integer.parseInt(countEditText.getText().toString());
-                        source.setText("" + scount);
+                    int count = Integer.parseInt(countEditText.getText().toString());
+                    if (count > 0) {
+                        source.setText("" + count);
                     }
                 }
                 close();

@@ -93,17 +93,15 @@ public class CountAdapter extends RecyclerView.Adapter {
     }
 
     public void bindCountViewHolder(CountAdapter.CountViewHolder holder, int position) {
-        holder.bind(((Double) coin.getCountArray().get(position)).doubleValue());
+        holder.bind(coin.getCountArray().get(position));
     }
 
     public CountAdapter.CountViewHolder createCountViewHolder(
             ViewGroup parent, int itemType) {
-        CountAdapter.CountViewHolder holder = null;
         View view =
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.count_card, parent, false);
-        holder = new CountViewHolder(view, this);
-        return holder;
+        return new CountViewHolder(view, this);
     }
 
     public void removeCount(int itemIndex) {

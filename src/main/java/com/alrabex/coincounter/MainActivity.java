@@ -89,9 +89,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 // replaces the pending count.
                 case 1:
                     if (inputMessage.obj != null) {
-                        int count;
-                        count = (Integer) inputMessage.obj;
-                        pendingCoins = count;
+                        pendingCoins = (Integer) inputMessage.obj;
                         countText.setText(getResources().getString(R.string.detected_coins, pendingCoins));
                     }
                     break;
@@ -330,7 +328,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             Imgproc.circle(mat, center, radius2, new org.opencv.core.Scalar(0, 255, 0), 5);
         }
         // The count goes through the handler rather than touching views from this method.
-        messageHandler.sendMessage(Message.obtain(messageHandler, 1, new Integer(foundCircles.size())));
+        messageHandler.sendMessage(Message.obtain(messageHandler, 1, foundCircles.size()));
 
         System.out.println("end");
         return mat;

@@ -192,8 +192,6 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
             foundCircle.yPos = x;
             foundCircle.zPos = y;
 
-            Point pt = new Point(x, y);
-            int r = (int)point[2];
             double radius = point[2];
 
             // The first circle is stored without a size check; the pass below the loop filters it
@@ -255,7 +253,6 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
         int groupNumber = 0;
         // HashMap order is unspecified, so the G:n labels do not follow radius order.
         for(ArrayList<Vector3> coinGroup : groupedCoins.values()) {
-            double[] textColor = greenColor.val;
             for(Vector3 coin : coinGroup) {
                 Point pt = new Point(coin.yPos, coin.zPos);
                 Imgproc.circle(inputMat, pt, (int) coin.xPos, greenColor, 4);

@@ -363,12 +363,6 @@ public class ScanActivity extends android.support.v7.app.AppCompatActivity imple
 
 
 
-        double accumulatorThreshold = radiusEstimate > 0 ? radiusEstimate * 0.5 : 25;
-
-        int minRadius = (int) (radiusEstimate * 0.5);
-        int maxRadius = (int) (radiusEstimate * 1.5);
-
-
         Mat circles = new Mat();
 
         // Centres at least 10 px apart; 70 is the upper Canny threshold and 72 the vote threshold.
@@ -383,7 +377,6 @@ public class ScanActivity extends android.support.v7.app.AppCompatActivity imple
             radiusEstimate += 15;
         }
 
-        Vector<Vector3> circles1 = new Vector<Vector3>();
         for (int i=0; i<circleCount; i++) {
 
             double[] point = circles.get(0, i);

@@ -150,13 +150,11 @@ public class SettingsActivity extends DelegatePreferenceActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean sup = false;
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Home closes this screen and returns to whatever started it.
-                sup = true;
                 finish();
-                return sup;
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -174,7 +172,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
             setHasOptionsMenu(true);
 
             // Bind the summary of the currency preference to its value.
-            bindPreferenceSummaryToValue((ListPreference) findPreference("selected_currency"));
+            bindPreferenceSummaryToValue(findPreference("selected_currency"));
         }
 
         @Override
