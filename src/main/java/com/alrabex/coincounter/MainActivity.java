@@ -252,7 +252,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         // The spacing value falls back to 25 when the estimate is not positive, but the radius
         // band below uses the raw estimate, so both bounds are 0 then.
-        final double radius = estimatedRadius > 0 ? estimatedRadius : 25;
+        final double minDistance = estimatedRadius > 0 ? estimatedRadius : 25;
         // Band is 0.6x to 1.9x the estimate; for example, an estimate of 100 gives 60..190.
         final int minRadius = (int)(estimatedRadius*0.6);
         final int maxRadius = (int)(estimatedRadius*1.9);
@@ -260,7 +260,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         Mat circles = new Mat();
 
         /// Apply the Hough Transform to find the circles
-        Imgproc.HoughCircles(grayMat, circles, Imgproc.HOUGH_GRADIENT,1.2,radius,50,60, minRadius, maxRadius);
+        Imgproc.HoughCircles(grayMat, circles, Imgproc.HOUGH_GRADIENT,1.2,minDistance,50,60, minRadius, maxRadius);
         /// Draw the circles detected
         int nrOfCircles = circles.rows() == 0 ? 0 : circles.cols();
         // With no circles the expected size shrinks by 5 each frame, so smaller coins are
@@ -285,8 +285,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             vec.yPos = x;
             vec.zPos = y;
             org.opencv.core.Point center = new org.opencv.core.Point(x, y);
-            int radius2 = (int)(d[2]);
-            double ctrr = d[2];
+            int r = (int)(d[2]);
+            double radius = d[2];
             boolean notIntersects = true;
             // The first circle is accepted without any overlap or size check.
             if(foundCircles.size() == 0){
@@ -313,11 +313,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 if (!notIntersects){continue;}
                 // Keeps only radii strictly between 0.4x and 2x the mean; a mean of 45 accepts 18
                 // < r < 90.
-                if ( ctrr >= 2*estimatedRadius){
+                if ( radius >= 2*estimatedRadius){
                     Log.e(PhotoScanner.class.toString(), "Skipped " );
                     continue;
                 }
-                if ( ctrr <= 0.4*estimatedRadius){
+                if ( radius <= 0.4*estimatedRadius){
                     Log.e(PhotoScanner.class.toString(), "Skipped " );
                     continue;
                 }
@@ -325,7 +325,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
             }
             // Circles skipped above never reach this line, so the drawn overlay matches the
             // reported count.
-            Imgproc.circle(mat, center, radius2, new org.opencv.core.Scalar(0, 255, 0), 5);
+            Imgproc.circle(mat, center, r, new org.opencv.core.Scalar(0, 255, 0), 5);
         }
         // The count goes through the handler rather than touching views from this method.
         messageHandler.sendMessage(Message.obtain(messageHandler, 1, foundCircles.size()));

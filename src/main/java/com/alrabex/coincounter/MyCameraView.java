@@ -16,8 +16,8 @@ public class MyCameraView extends org.opencv.android.JavaCameraView {
     private static boolean torchOn = false;
     private Context context;
 
-    public MyCameraView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public MyCameraView(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
         // Stays -1 when no back-facing camera exists; getCameraIndex returns the same value.
         int cameraId = -1;
@@ -35,7 +35,7 @@ public class MyCameraView extends org.opencv.android.JavaCameraView {
         }
         mCameraIndex = cameraId;
 
-        context = paramContext;
+        this.context = context;
 
     }
     public void releaseCamera() { disconnectCamera(); }
@@ -64,16 +64,16 @@ public class MyCameraView extends org.opencv.android.JavaCameraView {
         return this.mCamera.getParameters().getSupportedPreviewSizes();
     }
 
-    public void setEffect(String paramString) {
-        Camera.Parameters localParameters = this.mCamera.getParameters();
-        localParameters.setColorEffect(paramString);
-        this.mCamera.setParameters(localParameters);
+    public void setEffect(String effect) {
+        Camera.Parameters parameters = this.mCamera.getParameters();
+        parameters.setColorEffect(effect);
+        this.mCamera.setParameters(parameters);
     }
 
-    public void setResolution(Camera.Size paramSize) {
+    public void setResolution(Camera.Size resolution) {
         disconnectCamera();
-        this.mMaxHeight = paramSize.height;
-        this.mMaxWidth = paramSize.width;
+        this.mMaxHeight = resolution.height;
+        this.mMaxWidth = resolution.width;
         connectCamera(getWidth(), getHeight());
     }
 

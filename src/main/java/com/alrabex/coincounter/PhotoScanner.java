@@ -164,7 +164,7 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
 
         // Passed as HoughCircles' minimum distance between centres: averageRadius 40 gives 20, and
         // the first run uses 25.
-        double accumulatorThreshold = averageRadius > 0 ? averageRadius * 0.5 : 25;
+        double minDistance = averageRadius > 0 ? averageRadius * 0.5 : 25;
 
         // With averageRadius 0 both limits are 0, and HoughCircles then applies no radius bounds.
         // For 40 the range is 20..80.
@@ -176,7 +176,7 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
 
         // dp 1.2 sets accumulator resolution; 50 is the upper Canny threshold and 60 the
         // accumulator vote threshold.
-        Imgproc.HoughCircles(processedMat, circleMat, Imgproc.HOUGH_GRADIENT, 1.2, accumulatorThreshold, 50, 60, minRadius, maxRadius);
+        Imgproc.HoughCircles(processedMat, circleMat, Imgproc.HOUGH_GRADIENT, 1.2, minDistance, 50, 60, minRadius, maxRadius);
 
         int circleCount = circleMat.rows() == 0 ? 0 : circleMat.cols();
 
@@ -199,7 +199,7 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
             if(circles.size() == 0){
                 circles.add(foundCircle);
             } else {
-                boolean inside = true;
+                boolean notIntersects = true;
                 // Reset for each candidate, so its value after the last candidate is what the
                 // filter below and the next run use.
                 averageRadius = 0.0f;
@@ -210,11 +210,11 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
                     double distance = Math.sqrt(xd * xd + yd * yd);
                     // A candidate survives only if every stored centre is farther away than both
                     // the stored radius and its own. Once false, it stays false.
-                    inside = inside ? current.xPos < distance : false;
-                    inside = inside ? foundCircle.xPos < distance: false;
+                    notIntersects = notIntersects ? current.xPos < distance : false;
+                    notIntersects = notIntersects ? foundCircle.xPos < distance: false;
                 }
                 // add only if it does not overlap other circles
-                if(inside) {
+                if(notIntersects) {
                     // Keeps radii strictly between 0.4x and 2x averageRadius, e.g. 12 < r < 60 for
                     // 30.
                     if(radius >= averageRadius * 2){

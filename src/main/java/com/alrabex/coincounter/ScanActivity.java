@@ -394,7 +394,7 @@ public class ScanActivity extends android.support.v7.app.AppCompatActivity imple
             if(coins.size() == 0){
                 coins.add(foundCircle);
             } else {
-                boolean inside = true;
+                boolean notIntersects = true;
                 // Reset per candidate; the value after the loop decides the size filter.
                 radiusEstimate = 0.0f;
                 for (Vector3 current : coins) {
@@ -404,10 +404,10 @@ public class ScanActivity extends android.support.v7.app.AppCompatActivity imple
                     double distance = Math.sqrt(xd * xd + yd * yd);
                     // Only the stored coin's radius is checked against the distance here, not the
                     // candidate's.
-                    inside = inside ? current.xPos < distance : false;
+                    notIntersects = notIntersects ? current.xPos < distance : false;
                 }
                 // add only if it does not overlap other circles
-                if(inside) {
+                if(notIntersects) {
                     // Keeps radii strictly between 0.4x and 2x the estimate, e.g. 10 < r < 50 for
                     // 25.
                     if(radius >= radiusEstimate * 2){
@@ -425,8 +425,8 @@ public class ScanActivity extends android.support.v7.app.AppCompatActivity imple
                 }
             }
             // Drawn in (255,255,255) on the processed image, not on the input.
-            Scalar redColor = new Scalar(255, 255, 255);
-            Imgproc.circle(processedMat, pt, r, redColor, 4);
+            Scalar whiteColor = new Scalar(255, 255, 255);
+            Imgproc.circle(processedMat, pt, r, whiteColor, 4);
 
             // Corners 5 px either side of the centre, e.g. (95,95) and (105,105) for centre
             // (100,100).

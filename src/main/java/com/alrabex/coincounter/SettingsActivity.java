@@ -102,7 +102,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
     }
 
     // Shows the "up" button in the action bar.
-    private void getDelegate() {
+    private void setupActionBar() {
         android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
@@ -145,7 +145,7 @@ public class SettingsActivity extends DelegatePreferenceActivity {
         super.onCreate(savedInstanceState);
         // Runs after super.onCreate, so the delegate is already set up when the action bar is
         // requested.
-        getDelegate();
+        setupActionBar();
     }
 
     @Override
