@@ -197,7 +197,7 @@ public class CurrencyCoins
     public static CurrencyCoins initialize(Activity activity) {
         if (instance == null)
         {
-            // Must run before the constructor at line 216, which copies these labels into the Plus
+            // Must run before the constructor, which copies these labels into the Plus
             // and Sub entries.
             plusLabel = activity.getResources().getString(R.string.plus);
             subLabel = activity.getResources().getString(R.string.sub);
