@@ -256,7 +256,7 @@ public class PhotoScanner extends android.support.v7.app.AppCompatActivity {
             for(Vector3 coin : coinGroup) {
                 Point pt = new Point(coin.yPos, coin.zPos);
                 Imgproc.circle(inputMat, pt, (int) coin.xPos, greenColor, 4);
-                Imgproc.putText(inputMat, "G:" + groupNumber, pt, Imgproc.FONT_HERSHEY_SIMPLEX, 1.0, new Scalar(0, 255, 0));
+                Imgproc.putText(inputMat, "G:" + groupNumber, pt, Imgproc.FONT_HERSHEY_SIMPLEX, 1.0, greenColor);
                 resultText.append("moneda: "+coinNumber+" radio: "+(int)coin.xPos+"\n");
                 coinNumber++;
             }
